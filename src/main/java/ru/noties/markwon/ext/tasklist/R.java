@@ -1,0 +1,11 @@
+package ru.noties.markwon.ext.tasklist;
+
+// THIS CODE IS GENERATED - DO NOT MODIFY 
+public final class R {
+  private R() { }
+  public static final class id {
+    private id() { }
+
+    public static final int markwon_drawables_scheduler = 0x7f0a0153;
+  }
+}
