@@ -1,0 +1,6 @@
+package net.melvirix.android.jade.models;
+
+/** A file of an experience. */
+public class Resource {
+    public String url;
+}
