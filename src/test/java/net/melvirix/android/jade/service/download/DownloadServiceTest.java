@@ -167,6 +167,7 @@ public class DownloadServiceTest {
 
         Notification done = notifications.getNotification("a", 20);
         assertEquals("Download complete", shadowOf(done).getContentText());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(done.getChannelId()));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         ExperienceDetailsActivity activity = Robolectric.buildActivity(ExperienceDetailsActivity.class, open).setup().get();
         idleUntil(() -> "Name of a".contentEquals(((TextView) shadowOf(activity).getContentView()).getText()));
