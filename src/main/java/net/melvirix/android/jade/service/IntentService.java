@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 
 /**
  * Handles each started intent one at a time on a worker thread, then stops the service for that
@@ -13,7 +12,6 @@ import android.os.Looper;
  */
 public abstract class IntentService extends Service {
     private final String mName;
-    private Looper mWorkerLooper;
     private Handler mWorkerHandler;
 
     public IntentService(String name) {
@@ -25,8 +23,7 @@ public abstract class IntentService extends Service {
         super.onCreate();
         HandlerThread thread = new HandlerThread("IntentService[" + mName + "]");
         thread.start();
-        mWorkerLooper = thread.getLooper();
-        mWorkerHandler = new Handler(mWorkerLooper);
+        mWorkerHandler = new Handler(thread.getLooper());
     }
 
     @Override
@@ -40,7 +37,7 @@ public abstract class IntentService extends Service {
 
     @Override
     public void onDestroy() {
-        mWorkerLooper.quit();
+        mWorkerHandler.getLooper().quit();
         super.onDestroy();
     }
 

@@ -60,6 +60,7 @@ public class DownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String api = app.getString(R.string.api_url);
     private final List<Intent> broadcasts = new ArrayList<>();
+    private NotificationManager manager;
     private ShadowNotificationManager notifications;
 
     @Before
@@ -84,7 +85,8 @@ public class DownloadServiceTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, DownloadService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications = shadowOf(manager);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -147,6 +149,10 @@ public class DownloadServiceTest {
                 .collect(Collectors.toList());
     }
 
+    private static List<String> remainingIds() {
+        return DataProvider.getRemainingDownloads().stream().map(p -> p._id).collect(Collectors.toList());
+    }
+
     private DownloadProgress.State state(String id) {
         return DataProvider.getDownloads().get(id).state;
     }
@@ -167,7 +173,7 @@ public class DownloadServiceTest {
 
         Notification done = notifications.getNotification("a", 20);
         assertEquals("Download complete", shadowOf(done).getContentText());
-        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(done.getChannelId()));
+        assertNotNull(manager.getNotificationChannel(done.getChannelId()));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         ExperienceDetailsActivity activity = Robolectric.buildActivity(ExperienceDetailsActivity.class, open).setup().get();
         idleUntil(() -> "Name of a".contentEquals(((TextView) shadowOf(activity).getContentView()).getText()));
@@ -238,9 +244,9 @@ public class DownloadServiceTest {
         DataProvider.updateDownload(new DownloadProgress("unpinned"));
         assertFalse(DataProvider.getDownloads().containsKey("unpinned"));
         DownloadService.pinExperience(app, "b");
-        assertEquals(Collections.singletonList("b"), DataProvider.getRemainingDownloads().stream().map(p -> p._id).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("b"), remainingIds());
         DownloadService.pinExperience(app, "a");
-        assertEquals(Arrays.asList("a", "b"), DataProvider.getRemainingDownloads().stream().map(p -> p._id).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("a", "b"), remainingIds());
         assertEquals(1, DataProvider.getDownloads().get("a").downloadedFiles);
 
         write("a1", "changed");
@@ -252,7 +258,6 @@ public class DownloadServiceTest {
 
     @Test
     public void serviceClearsItsProgressNotificationAndWakeLock() throws Exception {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(10, new Notification());
         DownloadService.startDownload(app);
         ServiceController<DownloadService> controller = runService();
