@@ -98,6 +98,9 @@ public class DownloadService extends IntentService {
         super.onCreate();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        // Every queued intent acquires it again, so it is not reference counted: the one release
+        // when nothing is left, or at destroy, frees it.
+        mWakeLock.setReferenceCounted(false);
         mNotificationInfo = new NotificationInfo();
         mNotificationManager = NotificationManagerCompat.from(this);
         // Clears a progress notification that may have been left over from a process that ended

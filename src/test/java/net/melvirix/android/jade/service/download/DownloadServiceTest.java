@@ -163,8 +163,9 @@ public class DownloadServiceTest {
         experience("b", "b1");
         DownloadService.pinExperience(app, "a");
         DownloadService.pinExperience(app, "b");
-        runService();
+        runService().destroy();
 
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(DOWNLOADED, state("a"));
         assertEquals(DOWNLOADED, state("b"));
         assertEquals("content of a2", resourceText("a2"));
