@@ -502,7 +502,7 @@ public class DownloadService extends IntentService {
     private PendingIntent getExperienceIntent(String expId) {
         Intent intent = ExperienceDetailsActivity.getLaunchIntent(this, expId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if(Build.VERSION.SDK_INT < 31) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // From API 31 a PendingIntent must declare whether it is mutable, so FLAG_IMMUTABLE is
             // added there.
             return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
