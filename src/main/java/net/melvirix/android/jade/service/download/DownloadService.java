@@ -245,7 +245,7 @@ public class DownloadService extends IntentService {
         // If the experience cannot be loaded within 30 seconds, or loading fails, it is unpinned
         // so it does not stay first in the queue forever.
         if (mCurrentExperience == null) {
-            unpinExperience(DownloadService.this, mCurrentProgress._id);
+            unpinExperience(this, mCurrentProgress._id);
             return true;
         }
 
