@@ -353,8 +353,8 @@ public class DownloadService extends IntentService {
                 .toFuture();
     }
 
-    private File downloadResource(String resource, boolean forceDownload, long timeout) {
-        File cachedPath = ResourceLoader.getResourceFile(this, resource);
+    private File downloadResource(String url, boolean forceDownload, long timeout) {
+        File cachedPath = ResourceLoader.getResourceFile(this, url);
 
         if (cachedPath != null && cachedPath.exists()) {
             // An existing file counts as downloaded unless this is a forced run, in which case it
@@ -371,12 +371,12 @@ public class DownloadService extends IntentService {
         }
 
         try {
-            File cachedTmpPath = ResourceLoader.getResourceCacheFile(this, resource);
+            File cachedTmpPath = ResourceLoader.getResourceCacheFile(this, url);
             // The file is written to a separate cache path and renamed only after the download
             // completes, so cachedPath exists only for finished files. Any failure or timeout
             // returns null.
-            Future<File> image = Ion.with(this).load(resource).write(cachedTmpPath);
-            File downloadedFile = image.get(timeout, TimeUnit.MILLISECONDS);
+            Future<File> download = Ion.with(this).load(url).write(cachedTmpPath);
+            File downloadedFile = download.get(timeout, TimeUnit.MILLISECONDS);
             downloadedFile.renameTo(cachedPath);
         } catch (Exception e) {
             cachedPath = null;
@@ -387,11 +387,11 @@ public class DownloadService extends IntentService {
     }
 
     private boolean checkForAbortion() {
-        LinkedHashMap<String, DownloadProgress> progress = DataProvider.getDownloads();
+        LinkedHashMap<String, DownloadProgress> downloads = DataProvider.getDownloads();
         // Unpinning removes the id from the stored downloads, so a missing id means the user
         // cancelled. Without a current progress there is nothing to continue, so that also aborts.
         if (mCurrentProgress != null)
-            return !progress.containsKey(mCurrentProgress._id);
+            return !downloads.containsKey(mCurrentProgress._id);
         return true;
     }
 
